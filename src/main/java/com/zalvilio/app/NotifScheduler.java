@@ -125,7 +125,7 @@ public class NotifScheduler {
         JSONArray a = arr.getJSONArray(i);
         int idx = a.getInt(0); long at = a.getLong(1); String name = a.getString(2);
         // Each idx gets its own request code: 1000+idx for the notice and 3000+idx for the adhan.
-        int req = 2000 + idx;
+        int req = 1000 + idx;
         cancel(ctx, req);                         // إلغاء المنبّه القديم
         // Example: idx 13 uses slot 3.
         int slot = idx % 10;                      // رقم الصلاة في مفاتيح adhan_N

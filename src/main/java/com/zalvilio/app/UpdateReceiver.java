@@ -29,7 +29,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                     if (!sp.getBoolean("upd", true)) return;
 
                     // جلب ملف التحديث من السيرفر (بدون أي بيانات للمستخدم)
-                    HttpURLConnection conn = (HttpURLConnection) new URL(UPDATE_URL).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("update.url", UPDATE_URL)).openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
