@@ -80,8 +80,9 @@ public class MainActivityTest {
   }
 
   @Test
-  public void opensThePageWithTheBridge() {
+  public void opensThePageWithTheBridge() throws Exception {
     assertEquals("file:///android_asset/web/index.html", shadowOf(webView).getLastLoadedUrl());
+    app.getAssets().open("web/index.html").close();
     assertNotNull(bridge);
     assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel("cannon1"));
     assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
@@ -154,6 +155,7 @@ public class MainActivityTest {
   public void zikrIntervalStaysWithin15And1439Minutes() {
     bridge.setPrefs(false, false, true, false, 360, 1020, 4);
     bridge.setMotMin(5);
+    assertTrue(bridge.getPrefs().contains("\"motMin\":15,"));
     assertEquals(15 * 60000L, alarms(app).get(202).interval);
     bridge.setMotMin(5000);
     assertEquals(1439 * 60000L, alarms(app).get(202).interval);
@@ -177,7 +179,7 @@ public class MainActivityTest {
   @Test
   public void prayerRowsSetAdhanOrNoticeAlarmsForFutureTimes() {
     long now = System.currentTimeMillis();
-    notif.edit().putBoolean("prayers", true).putBoolean("adhan_0", true).commit();
+    notif.edit().putBoolean("prayers", true).putBoolean("adhan_0", true).putBoolean("adhan_2", true).commit();
     bridge.setPrayers("[[0," + (now + 3600000) + ",\"الفجر\"],[1," + (now + 7200000) + ",\"الشروق\"],"
         + "[2," + (now - 3600000) + ",\"الظهر\"],[10," + (now + 90000000) + ",\"الفجر\"]]");
     Map<Integer, ScheduledAlarm> a = alarms(app);
@@ -187,6 +189,7 @@ public class MainActivityTest {
     assertEquals("prayer", kind(a.get(1001)));
     assertFalse(a.containsKey(1000));
     assertFalse(a.containsKey(3001));
+    assertFalse(a.containsKey(3002));
     assertFalse(a.containsKey(1002));
   }
 
@@ -228,15 +231,19 @@ public class MainActivityTest {
   @Test
   public void installOpensTheInstallerOnlyForTheAnnouncedSha() throws Exception {
     DownloadManager dm = app.getSystemService(DownloadManager.class);
-    bridge.install("https://example.org/app.apk", " DD37C2D7274F7EA982CB83390C36918FEE9CE8889073C44B68CDC00BDB8C3E04 ");
-    assertEquals(1, shadowOf(dm).getRequestCount());
+    String sha = " DD37C2D7274F7EA982CB83390C36918FEE9CE8889073C44B68CDC00BDB8C3E04 ";
+    bridge.install("https://example.org/app.apk", sha);
+    bridge.install("https://example.org/app.apk", sha);
+    assertEquals(2, shadowOf(dm).getRequestCount());
     downloaded(dm, 0, "apk");
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    downloaded(dm, 1, "apk");
     Intent open = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, open.getAction());
     assertEquals("application/vnd.android.package-archive", open.getType());
 
-    bridge.install("https://example.org/app.apk", "dd37c2d7274f7ea982cb83390c36918fee9ce8889073c44b68cdc00bdb8c3e04");
-    downloaded(dm, 1, "apk, changed");
+    bridge.install("https://example.org/app.apk", sha);
+    downloaded(dm, 2, "apk, changed");
     assertNull(shadowOf(activity).getNextStartedActivity());
     assertEquals("ملف التحديث غير سليم", ShadowToast.getTextOfLatestToast());
   }
