@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
          .setAutoCancel(true)
          .setColor(Color.rgb(230, 179, 84));
         // The fixed id means a new zikr replaces the previous one instead of stacking beside it.
-        nm.notify(7001, b.build());
+        nm.notify(7002, b.build());
     }
     /**
      * The array index also picks the request code at 199, so its length sets the range of codes

@@ -173,6 +173,9 @@ public class MainActivity extends Activity {
   @Override
   protected void onPause() { super.onPause(); stopCompass(); }
 
+  @Override
+  protected void onDestroy() { unregisterReceiver(downloadReceiver); super.onDestroy(); }
+
   class Bridge {
     @JavascriptInterface public int versionCode() {
       try {
@@ -318,7 +321,7 @@ public class MainActivity extends Activity {
       if (id != dlId) return;
       DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
       Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
-      if (c == null || !c.moveToFirst()) return;
+      if (c == null || !c.moveToFirst()) { if (c != null) c.close(); return; }
       int st = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
       c.close();
       if (st != DownloadManager.STATUS_SUCCESSFUL) { toast("فشل تحميل التحديث"); return; }

@@ -32,11 +32,13 @@ public class UpdateReceiver extends BroadcastReceiver {
                     HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("update.url", UPDATE_URL)).openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) sb.append(line);
-                    br.close();
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = br.readLine()) != null) sb.append(line);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     // A missing "android" object or "versionCode" throws here and is swallowed by
                     // the catch, so no notification is shown.

@@ -107,7 +107,7 @@ public class AlarmReceiverTest {
   public void shortZikrOpensTheAppWhichHandsItToThePageOnce() {
     notif.edit().putBoolean("mot", true).putBoolean("motQuiet", false).commit();
     alarm("mot", "", "");
-    Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7001);
+    Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7002);
     assertEquals("zikr", n.getChannelId());
     String zikr = n.extras.getString(Notification.EXTRA_TEXT);
     assertTrue(java.util.Arrays.asList(AlarmReceiver.MOTS).contains(zikr));
