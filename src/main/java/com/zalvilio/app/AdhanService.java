@@ -38,7 +38,7 @@ public class AdhanService extends Service {
     static final int notificationId = 7001;
 
     /**
-     * Set only while a clip is loaded; shutdown and shutdown2 release it and set it back to null.
+     * Set only while a clip is loaded; shutdown and releasePlayer release it and set it back to null.
      */
     MediaPlayer mediaPlayer;
     AudioFocusRequest focus;
@@ -172,11 +172,11 @@ public class AdhanService extends Service {
 
     @Override
     public void onDestroy() {
-        shutdown2();
+        releasePlayer();
         super.onDestroy();
     }
 
-    void shutdown2() {
+    void releasePlayer() {
         // Runs from onDestroy and only releases the player; audio focus and foreground state are
         // not touched here.
         try { if(mediaPlayer != null) mediaPlayer.release(); } catch(Exception e) { }
