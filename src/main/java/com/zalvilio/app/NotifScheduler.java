@@ -98,7 +98,7 @@ public class NotifScheduler {
       PendingIntent ui = PendingIntent.getBroadcast(ctx, 300,
         new Intent(ctx, UpdateReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // RTC does not wake the device, so a check due during sleep runs at the next wake.
-      am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + 3600000L,
+      am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
         AlarmManager.INTERVAL_HALF_DAY, ui);   // أول فحص بعد ساعة ثم كل 12 ساعة
     } else {
       am.cancel(PendingIntent.getBroadcast(ctx, 300,
@@ -131,19 +131,19 @@ public class NotifScheduler {
         int slot = idx % 10;                      // رقم الصلاة في مفاتيح adhan_N
         boolean adhanOn = p.getBoolean("adhan_" + slot, false);
         // أذان دقيق حين يكون الصوت مفعّلاً
-        int cord = 3000 + idx;
+        int adhanReq = 3000 + idx;
         // Times already past are cancelled rather than fired.
         if (adhanOn && at > System.currentTimeMillis())
-          exact(ctx, cord, at, "adhan", "حان الآن موعد صلاة " + name, String.valueOf(slot));
+          exact(ctx, adhanReq, at, "adhan", "حان الآن موعد صلاة " + name, String.valueOf(slot));
         else
-          cancel(ctx, cord);
+          cancel(ctx, adhanReq);
         // إشعار "حان الآن" فقط حين يكون الأذان معطّلاً
         if (!adhanOn && p.getBoolean("prayers", false)) {
           if (at > System.currentTimeMillis())
-            exact(ctx, 1000 + idx, at, "prayer",
+            exact(ctx, req, at, "prayer",
               "حان الآن موعد صلاة " + name, "حيّ على الصلاة.. أرحنا بها يا بلال");
         } else {
-          cancel(ctx, 1000 + idx);
+          cancel(ctx, req);
         }
       }
     } catch (Exception ignore) {}
