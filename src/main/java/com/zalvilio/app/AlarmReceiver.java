@@ -91,8 +91,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         nm.notify(7002, b.build());
     }
     /**
-     * The array index also picks the request code at 199, so its length sets the range of codes
-     * used.
+     * The array index also picks the request code from 5000, so its length sets the range of
+     * codes used.
      */
     static final String[] MOTS = {
         "سبحان الله وبحمده، سبحان الله العظيم",
@@ -150,7 +150,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if("adhan".equals(kind)) {
             int idx = 2;
             // A missing or non-numeric "body" leaves idx at 2.
-            try { idx = Integer.parseInt(intent.getStringExtra("body")); } catch(Exception e_){}
+            try { idx = Integer.parseInt(intent.getStringExtra("body")); } catch(Exception e){}
             // Each prayer has its own switch, adhan_<idx>, which is off by default.
             if(!sp.getBoolean("adhan_"+idx, false)) return;
             String aTitle = intent.getStringExtra("title");

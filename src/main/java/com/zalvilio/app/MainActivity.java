@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
       } catch (Exception ignore) {}
     }
     @JavascriptInterface public void adhanStop(){
-      try { startService(new Intent(MainActivity.this, AdhanService.class).setAction("com.zalvilio.app.ADHAN_STOP")); } catch (Exception ignore) {}
+      try { startService(new Intent(MainActivity.this, AdhanService.class).setAction(AdhanService.ACT_STOP)); } catch (Exception ignore) {}
     }
     // الواجهة تسلّم جدول أوقات الصلاة لجدولة التنبيهات
     @JavascriptInterface public void setPrayers(String json){ NotifScheduler.schedulePrayers(MainActivity.this, json); }

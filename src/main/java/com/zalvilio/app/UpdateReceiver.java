@@ -23,7 +23,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    SharedPreferences sp = c.getSharedPreferences("notif", 0);
+                    SharedPreferences sp = c.getSharedPreferences("notif", Context.MODE_PRIVATE);
                     // The setting defaults to true, so update checks run unless it has been
                     // explicitly turned off.
                     if (!sp.getBoolean("upd", true)) return;
